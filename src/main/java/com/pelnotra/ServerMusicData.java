@@ -1,0 +1,11 @@
+package com.pelnotra;
+
+/**
+ * One server record, read from "name", "file" and "url".
+ */
+class ServerMusicData{
+	
+	String fileName;
+	String songName;
+	String urls;
+}

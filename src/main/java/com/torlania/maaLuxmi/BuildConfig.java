@@ -1,0 +1,5 @@
+package com.torlania.maaLuxmi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

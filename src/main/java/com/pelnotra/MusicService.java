@@ -252,15 +252,23 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     {
         try
         {
-            mNotification = new Notification();
-
-            mNotification.setLatestEventInfo(getApplicationContext(), getResources().getString(R.string.app_name), "", null);
+            mNotification = plainNotification("", null);
             startForeground(NOTIFICATION_ID, mNotification);
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The app name over the text, opening intent on a click: what Notification.setLatestEventInfo
+     * gave before API 23 removed it.
+     */
+    @SuppressWarnings("deprecation")
+    private Notification plainNotification(String text, PendingIntent intent)
+    {
+        return new Notification.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon).setContentTitle(getResources().getString(R.string.app_name)).setContentText(text).setContentIntent(intent).build();
     }
 
     @SuppressWarnings("deprecation")
@@ -292,11 +300,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 e2.printStackTrace();
             }
 
-            mNotification = new Notification();
+            mNotification = plainNotification(text, pendingIntent);
             mNotification.tickerText = text;
             mNotification.icon = R.drawable.icon;
             mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
-            mNotification.setLatestEventInfo(getApplicationContext(), getResources().getString(R.string.app_name), text, pendingIntent);
             startForeground(NOTIFICATION_ID, mNotification);
         }
         else

@@ -168,7 +168,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     public void seekMusicTo(int position)
     {
-
+        if (mMediaPlayer != null)
+            mMediaPlayer.seekTo(position);
     }
 
     public static MusicService getInstance()
@@ -178,17 +179,19 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     public void pauseMusic()
     {
-
+        if (mMediaPlayer != null)
+            mMediaPlayer.pause();
     }
 
     public void startMusic()
     {
-
+        if (mMediaPlayer != null)
+            mMediaPlayer.start();
     }
 
     public boolean isPlaying()
     {
-        return false;
+        return mMediaPlayer != null && mMediaPlayer.isPlaying();
     }
 
     private Notification mNotification = null;

@@ -25,6 +25,8 @@ class DataMCQPanel {
 	public ArrayList<DataMCQ> loadData(Context context, String fileName) {
 		try {
 			final SAXParserFactory spf = SAXParserFactory.newInstance();
+			// The handler matches localName, which only a namespace-aware parser fills in.
+			spf.setNamespaceAware(true);
 			final SAXParser sp = spf.newSAXParser();
 			final XMLReader xr = sp.getXMLReader();
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,23 +23,28 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app under Robolectric, its host here, and prints what the screen shows: not a test,
  * run on its own by the README's start command. The host's part: it creates and starts each service
- * the app starts and opens each screen it starts. -Dclicks=id,id clicks the first shown view of each
- * id in turn, as a user would.
+ * the app starts, opens each screen it starts, downloads what the app queues with DownloadManager and
+ * plays any song. -Dclicks=id,id clicks the first shown view of each id in turn, as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 
 	@Test
 	public void start() throws Exception {
@@ -91,8 +97,11 @@ public class StartApp {
 			}
 			Intent service;
 			while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class), service)
-						.create().startCommand(0, 1);
+				String name = service.getComponent().getClassName();
+				if (!services.containsKey(name)) {
+					services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), service).create());
+				}
+				services.get(name).withIntent(service).startCommand(0, 1);
 			}
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));

@@ -108,6 +108,10 @@ public class PlayListActivityTest {
 		return new File(Environment.getExternalStorageDirectory() + "/SolvoLix/" + fileName);
 	}
 
+	private ShadowDownloadManager downloads() {
+		return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+	}
+
 	private void cache(String playList) {
 		app.getSharedPreferences("playListPreference", Context.MODE_PRIVATE).edit().putString("playListPreference", playList).commit();
 	}
@@ -162,8 +166,7 @@ public class PlayListActivityTest {
 		View row = rows(activity).getChildAt(0);
 		row.findViewById(R.id.downloadViewImg).performClick();
 
-		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
+		ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(0));
 		request.setTotalSize(2000);
 		request.setBytesSoFar(500);
 		request.setStatus(DownloadManager.STATUS_RUNNING);
@@ -192,7 +195,7 @@ public class PlayListActivityTest {
 		download.performClick();
 		assertEquals(View.GONE, download.getVisibility());
 		Files.write(saved("Morning Aarti.mp3").toPath(), new byte[10]);
-		shadowOf(shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+		shadowOf(downloads().getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
 
 		waitFor(() -> download.getVisibility() == View.VISIBLE);
 		assertFalse(saved("Morning Aarti.mp3").exists());
@@ -202,7 +205,7 @@ public class PlayListActivityTest {
 	@Test
 	public void aNameThatLeavesTheFolderQueuesNothing() {
 		new ManageDownload(app).startDownload(app, "http://x/x.mp3", "x", "../x.mp3");
-		assertEquals(0, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+		assertEquals(0, downloads().getRequestCount());
 		assertEquals(-1L, new ManageDownload(app).getDownloadId(app, "../x.mp3"));
 	}
 

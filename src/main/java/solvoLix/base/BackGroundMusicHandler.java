@@ -17,7 +17,7 @@ public class BackGroundMusicHandler {
 
 	public static void playMusic(Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(
-				BACK_GROUND_PREFERENCE, Context.MODE_WORLD_WRITEABLE);
+				BACK_GROUND_PREFERENCE, Context.MODE_PRIVATE);
 
 		// Clears the flag endMusic sets, so isUserEndedMusic reports false once music restarts.
 		prefs.edit().putBoolean("ended", false).commit();
@@ -26,7 +26,7 @@ public class BackGroundMusicHandler {
 		if (bgMusic != null)
 			bgMusic.release();
 
-		bgMusic = MediaPlayer.create(context, 0);
+		bgMusic = MediaPlayer.create(context, R.raw.background_music);
 		bgMusic.setVolume(vol, vol);
 		bgMusic.start();
 		// Loop the track by restarting it whenever it finishes
@@ -55,7 +55,7 @@ public class BackGroundMusicHandler {
 			bgMusic.release();
 
 		final SharedPreferences prefs = context.getSharedPreferences(
-				BACK_GROUND_PREFERENCE, Context.MODE_WORLD_WRITEABLE);
+				BACK_GROUND_PREFERENCE, Context.MODE_PRIVATE);
 
 		prefs.edit().putFloat("vol", vol).putInt("progress", progress).commit();
 
@@ -65,19 +65,19 @@ public class BackGroundMusicHandler {
 		pauseMusic(context);
 
 		final SharedPreferences prefs = context.getSharedPreferences(
-				BACK_GROUND_PREFERENCE, Context.MODE_WORLD_WRITEABLE);
+				BACK_GROUND_PREFERENCE, Context.MODE_PRIVATE);
 		prefs.edit().putBoolean("ended", true).commit();
 	}
 	
 	public static boolean isUserEndedMusic(Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(
-				BACK_GROUND_PREFERENCE, Context.MODE_WORLD_WRITEABLE);
+				BACK_GROUND_PREFERENCE, Context.MODE_PRIVATE);
 		return prefs.getBoolean("ended", false);
 	}
 
 	public static int getMusicProgress(Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(
-				BACK_GROUND_PREFERENCE, Context.MODE_WORLD_WRITEABLE);
+				BACK_GROUND_PREFERENCE, Context.MODE_PRIVATE);
 		// Side effect: also restores the saved volume (default 0.3) into vol, so call this before
 		// playMusic to play at the saved level.
 		int prog = prefs.getInt("progress", 50);
@@ -93,13 +93,13 @@ public class BackGroundMusicHandler {
 
 		if (progress > 0 && progress < 20)
 			vol = 0.1f;
-		else if (progress > 20 && progress < 40)
+		else if (progress >= 20 && progress < 40)
 			vol = 0.2f;
-		else if (progress > 40 && progress < 60)
+		else if (progress >= 40 && progress < 60)
 			vol = 0.3f;
-		else if (progress > 60 && progress < 80)
+		else if (progress >= 60 && progress < 80)
 			vol = 0.4f;
-		else if (progress > 80 && progress <= 100)
+		else if (progress >= 80 && progress <= 100)
 			vol = 0.5f;
 		else if (progress == 0)
 			vol = 0f;

@@ -28,7 +28,7 @@ public class BackGroundMusicHandlerTest {
 
 	@Before
 	public void theHostKnowsTheTrack() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.torlania.maaLuxmi/0"),
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + R.raw.background_music),
 				new ShadowMediaPlayer.MediaInfo(5000, 0));
 	}
 

@@ -31,7 +31,8 @@ import solvoLix.base.R;
 public class MusicService extends Service implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, android.widget.SeekBar.OnSeekBarChangeListener
 {
     /**
-     * Set in onCreate, so getInstance returns null until the service has been created.
+     * Set in onCreate and cleared in onDestroy, so getInstance returns null while no service
+     * exists.
      */
     private static MusicService mInstance = null;
     /**
@@ -99,8 +100,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                                 {
 
                                     // The first toggle prepares the current song lazily; after
-                                    // that, each toggle flips pause and start and swaps the
-                                    // notification icon to match.
+                                    // that, each toggle flips pause and start and posts the
+                                    // notification again with its icon swapped to match.
                                     if (isPrepared == false)
                                     {
                                         isPrepared = prepareToStart();
@@ -119,6 +120,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                                             remoteViews.setInt(R.id.playPauseViewImg, "setImageResource", R.drawable.pause_selector);
                                             remoteViews.setImageViewResource(R.id.playPauseViewImg, R.drawable.pause_selector);
                                         }
+                                        startForeground(NOTIFICATION_ID, mNotification);
                                     }
                                 }
                                 catch (Exception ex)
@@ -202,8 +204,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     private final int NOTIFICATION_ID = 1;
     
     /**
-     * An idle player is released and no notification is shown; only a playing song gets a
-     * foreground notification. On any exception the service stops itself.
+     * An idle player is released and dropped, so the next toggle prepares again, and no
+     * notification is shown; only a playing song gets a foreground notification. On any exception
+     * the service stops itself.
      */
     public void prepareNotificaiton()
     {
@@ -215,6 +218,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 try
                 {
                     mp.release();
+                    mMediaPlayer = null;
+                    isPrepared = false;
                 }
                 catch (Exception e)
                 {
@@ -343,11 +348,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             remoteViews.setOnClickPendingIntent(R.id.closeViewImg, pIntent);
 
             remoteViews.setTextViewText(R.id.songTitleViewTxt, text);
+            // Only a playing song is shown here, so the button starts as pause.
+            remoteViews.setImageViewResource(R.id.playPauseViewImg, R.drawable.pause_selector);
             
-            Notification noti = new Notification.Builder(this).setContent(remoteViews).setSmallIcon(R.drawable.icon).setContentTitle(getString(R.string.app_name)).build();
+            mNotification = new Notification.Builder(this).setContent(remoteViews).setSmallIcon(R.drawable.icon).setContentTitle(getString(R.string.app_name)).build();
             
-            noti.flags |= Notification.FLAG_ONGOING_EVENT;
-            startForeground(NOTIFICATION_ID, noti);
+            mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
+            startForeground(NOTIFICATION_ID, mNotification);
         }
     }
 
@@ -478,10 +485,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     {
         
         // Advances only when a later song exists; after the last song the index returns to 0 and
-        // nothing more starts.
+        // nothing more starts until the next toggle prepares that song.
         if (currentSongIndex < playList.size() - 1)
         {
-            boolean isPlaying = playSong(currentSongIndex + 1);
+            boolean isPlaying = playSong(++currentSongIndex);
             if (isPlaying)
             {
                 // With no live activity the new title goes to the notification, otherwise to the
@@ -496,11 +503,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                         songNameViewTxt.setText(currentSongName);
                 }
             }
-            currentSongIndex++;
         }
         else
         {
             currentSongIndex = 0;
+            isPrepared = false;
         }
         
         if (activity != null && activity.isFinishing() == false)
@@ -530,6 +537,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         try
         {
             mediaPlayer.release();
+            mMediaPlayer = null;
+            isPrepared = false;
         }
         catch (Exception ex)
         {
@@ -580,6 +589,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             }
         }
         mMediaPlayer = null;
+        mInstance = null;
     }
     
     /**
@@ -604,8 +614,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         boolean retVal = false;
         try
         {
-            // Nulling first forces getMediaPlayer to build a new player rather than reuse the
-            // current one.
+            // Releasing and nulling first forces getMediaPlayer to build a new player rather than
+            // reuse the current one.
+            if (mMediaPlayer != null)
+                mMediaPlayer.release();
             mMediaPlayer = null;
             mMediaPlayer = getMediaPlayer();
 

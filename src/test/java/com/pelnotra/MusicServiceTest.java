@@ -2,12 +2,14 @@ package com.pelnotra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -58,6 +60,8 @@ public class MusicServiceTest {
 	@Before
 	public void startFromTheLauncher() throws Exception {
 		MusicService.playList.clear();
+		// As on a device, a player used after its release throws.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 		ReflectionHelpers.setStaticField(MusicService.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(MusicService.class, "mMediaPlayer", null);
 		temple = Robolectric.buildActivity(TempleActivity.class).setup().get();
@@ -138,16 +142,43 @@ public class MusicServiceTest {
 		assertEquals(10000, service.getMusicDuration());
 	}
 
-	@Test
-	public void leavingThePlayListWhilePlayingPutsUpTheNotification() throws Exception {
-		addSong("A");
-		clickPlayPause();
+	/** Opens the play list screen and leaves it, as a user going back to the launcher. */
+	private void openAndLeaveThePlayList() {
 		PlayListActivity.savePlayListTOPreference(temple);
 		RuntimeEnvironment.getApplication().getSharedPreferences("playListPreference", Context.MODE_PRIVATE).edit()
 				.putString("playListPreference", "{\"records\":[]}").commit();
 		ActivityController<PlayListActivity> playList = Robolectric.buildActivity(PlayListActivity.class).setup();
 		playList.pause();
 		playList.get().finish();
+	}
+
+	@Test
+	public void oneToggleStartsAgainAfterTheLastSongAnErrorOrAReleaseWhilePaused() throws Exception {
+		addSong("A");
+		addSong("B");
+		clickPlayPause();
+		idle(20100);
+		assertFalse(service.isPlaying());
+		clickPlayPause();
+		assertTrue(service.isPlaying());
+		assertEquals("A", title());
+
+		MediaPlayer player = ReflectionHelpers.getStaticField(MusicService.class, "mMediaPlayer");
+		shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		clickPlayPause();
+		assertTrue(service.isPlaying());
+
+		clickPlayPause();
+		openAndLeaveThePlayList();
+		clickPlayPause();
+		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void leavingThePlayListWhilePlayingPutsUpTheNotification() throws Exception {
+		addSong("A");
+		clickPlayPause();
+		openAndLeaveThePlayList();
 
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		View shown = notification.contentView.apply(temple, new FrameLayout(temple));
@@ -167,5 +198,7 @@ public class MusicServiceTest {
 		service.onStartCommand(new Intent().putExtra("action", "close"), 0, 4);
 		assertFalse(service.isPlaying());
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		service.onDestroy();
+		assertNull(MusicService.getInstance());
 	}
 }

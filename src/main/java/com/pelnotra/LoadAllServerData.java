@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import java.io.DataInputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -57,13 +57,16 @@ public class LoadAllServerData
             cn.setRequestProperty("charset", "utf-8");
             cn.setUseCaches(false);
             
-            DataInputStream rd = new DataInputStream(cn.getInputStream());
+            // The server sends UTF-8, so names outside ASCII arrive whole.
+            InputStreamReader rd = new InputStreamReader(cn.getInputStream(), "UTF-8");
             String resLine = "";
             int temp;
             while ((temp = rd.read()) != -1)
             {
                 resLine += ((char) temp);
             }
+            rd.close();
+            cn.disconnect();
             
             Log.println(Log.ASSERT, "log", "Data: " + resLine);
             // An empty response is still stored, but it counts as not cached, so the next unforced

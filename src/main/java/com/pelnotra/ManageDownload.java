@@ -98,7 +98,8 @@ public class ManageDownload
     {
         Cursor c = mgr.query(new DownloadManager.Query().setFilterById(lastDownload));
         
-        if (c != null)
+        // An empty cursor, for an unknown or removed download, has no row to log.
+        if (c != null && c.getCount() > 0)
         {
             c.moveToFirst();
             
@@ -109,6 +110,8 @@ public class ManageDownload
             Log.d(getClass().getName(), "COLUMN_STATUS: " + c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)));
             Log.d(getClass().getName(), "COLUMN_REASON: " + c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON)));
         }
+        if (c != null)
+            c.close();
     }
     
     /**
@@ -137,13 +140,14 @@ public class ManageDownload
     
     /**
      * Reads only the first row, so c must be non-null. Paused, pending and running all map to
-     * "doing"; any other status leaves the default text.
+     * "doing"; any other status, or no row for a removed download, leaves the default text.
      */
     public String statusMessage(Cursor c)
     {
         String msg = "noting";
 
-        c.moveToFirst();
+        if (c.moveToFirst() == false)
+            return msg;
         switch (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)))
         {
         case DownloadManager.STATUS_FAILED:

@@ -62,6 +62,10 @@ public class PlayListActivity extends SuperActivity {
 	 * 0: starting at 2, the first pause shows it and raises temp to 3, so later pauses skip it.
 	 */
 	private static int temp=2;
+	/** Set when a fetch brought no play list, so the next call offers the retry button. */
+	private boolean fetchFailed;
+	/** True from onResume to onPause: the wait for the music service goes on only meanwhile. */
+	private volatile boolean resumed;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -125,8 +129,9 @@ public class PlayListActivity extends SuperActivity {
 	
 	/**
 	 * A list string rebuilds the rows. Null with a network fetches on a worker thread and
-	 * re-enters here on the UI thread. Null without a network turns the waiting button into a
-	 * retry that calls this again with null, so the network is checked anew.
+	 * re-enters here on the UI thread. Null without a network, or after a fetch that brought no
+	 * list, turns the waiting button into a retry that calls this again with null, so the network
+	 * is checked anew.
 	 */
 	private void handlePlayData(String playListStr) {
 		
@@ -137,7 +142,7 @@ public class PlayListActivity extends SuperActivity {
 			// branches look up inside this layout.
 			serverListView.removeAllViews();
 			showServerContentList(playListStr);
-		}else if(CommonFunctions.isNetworkAvailable(this))
+		}else if(CommonFunctions.isNetworkAvailable(this) && fetchFailed == false)
 		{
 			Button serverContentWaitingViewTxt = (Button) serverListView.findViewById(R.id.serverContentWaitingViewTxt);
 			serverContentWaitingViewTxt.setText("Please wait, Fetching the content from the server.");
@@ -158,6 +163,7 @@ public class PlayListActivity extends SuperActivity {
 						@Override
 						public void run() {
 							
+							fetchFailed = playListStr == null;
 							handlePlayData(playListStr);
 						}
 					});
@@ -175,6 +181,7 @@ public class PlayListActivity extends SuperActivity {
 				@Override
 				public void onClick(View v) {
 					
+					fetchFailed = false;
 					handlePlayData(null);
 				}
 			});
@@ -236,8 +243,9 @@ public class PlayListActivity extends SuperActivity {
 				}
 				
 				// Set before the listener is attached, so restoring the saved state does not add
-				// or remove play list entries.
-				boolean checkboxStatus = containSongLocationInPlayList(file.getPath());
+				// or remove play list entries. A song whose file is gone starts unchecked, as it
+				// leaves the play list below.
+				boolean checkboxStatus = file.exists() && containSongLocationInPlayList(file.getPath());
 				
 				selectMusicCheckBox.setChecked(checkboxStatus);
 				
@@ -325,7 +333,8 @@ public class PlayListActivity extends SuperActivity {
 	 * Polls this row's download every 200 ms on a worker thread until the activity finishes or the
 	 * download ends. No cursor, or any status other than "fail" or "doing", shows the checkbox.
 	 * "fail" deletes the file, sets the status to -1 and shows the download button again. "doing"
-	 * updates the progress bar. Any exception ends polling as if finished.
+	 * updates the progress bar. Any exception ends polling as if finished. Each poll's cursor is
+	 * closed once read.
 	 */
 	private void handlingDownloadingProgressForEachFile(final ManageDownload downloadManager,
 			final ServerMusicData serverMusicDataOb,final View downloadViewImg,final View selectMusicCheckBox,
@@ -338,11 +347,12 @@ public class PlayListActivity extends SuperActivity {
 				
 				while(isFinishing()==false)
 				{
+					Cursor downloadingCursor = null;
 					try{
 						Thread.sleep(200);
 						
 						//getting the downloading cursor for current file
-						Cursor downloadingCursor = downloadManager.getDownloadingCursor(activity, serverMusicDataOb.fileName);
+						downloadingCursor = downloadManager.getDownloadingCursor(activity, serverMusicDataOb.fileName);
 						
 						// No cursor is taken to mean no download in progress for this file.
 						if(downloadingCursor == null)
@@ -446,6 +456,9 @@ public class PlayListActivity extends SuperActivity {
 						});
 						
 						break;
+					}finally{
+						if(downloadingCursor != null)
+							downloadingCursor.close();
 					}
 				}//end of while
 				
@@ -568,6 +581,7 @@ public class PlayListActivity extends SuperActivity {
 
 		super.onPause();
 
+		resumed = false;
 		savePlayListTOPreference(this);
 		
 		musicService = MusicService.getInstance();
@@ -614,18 +628,20 @@ public class PlayListActivity extends SuperActivity {
 
 	/**
 	 * Checks every 100 ms until the music service exists, then hands it this screen's title and
-	 * play/pause views on the UI thread. Exceptions are logged and the waiting goes on.
+	 * play/pause views on the UI thread. Exceptions are logged and the waiting goes on until the
+	 * screen pauses; the next resume waits again.
 	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
 
+		resumed = true;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				while (true) {
+				while (resumed) {
 					try {
 						Thread.sleep(100);
 						final MusicService musicService = MusicService

@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import playlistserver.PlayListServer;
 import solvoLix.base.R;
@@ -153,6 +156,39 @@ public class PlayListActivityTest {
 	}
 
 	@Test
+	public void aFetchThatBringsNoListOffersTheRetryAndTheListKeepsItsNonAsciiNames() throws Exception {
+		server.removeContext("/");
+		PlayListActivity activity = open();
+		TextView waiting = (TextView) activity.findViewById(R.id.serverContentWaitingViewTxt);
+		waitFor(() -> waiting.isClickable());
+		assertEquals(app.getString(R.string.internet_not_available), waiting.getText().toString());
+
+		byte[] playList = "{\"records\":[{\"name\":\"\u0906\u0930\u0924\u0940\",\"file\":\"a.mp3\",\"url\":\"http://x/a.mp3\"}]}"
+				.getBytes(StandardCharsets.UTF_8);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, playList.length);
+			exchange.getResponseBody().write(playList);
+			exchange.close();
+		});
+		waiting.performClick();
+		waitFor(() -> rowNames(activity).equals(Arrays.asList("\u0906\u0930\u0924\u0940")));
+	}
+
+	@Test
+	public void aScreenLeftBeforeTheMusicServiceExistsStopsWaitingForIt() throws Exception {
+		ReflectionHelpers.setStaticField(MusicService.class, "mInstance", null);
+		cache("{\"records\":[]}");
+		open();
+		opened.get(0).pause();
+		Thread.sleep(200);
+		ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ReflectionHelpers.getField(service.get(), "activity"));
+		service.destroy();
+	}
+
+	@Test
 	public void aRecordWhoseFileLeavesTheFolderGetsNoRow() {
 		cache("{\"records\":[{\"name\":\"Outside\",\"file\":\"../x.mp3\",\"url\":\"http://x/x.mp3\"},"
 				+ "{\"name\":\"Inside\",\"file\":\"in.mp3\",\"url\":\"http://x/in.mp3\"}]}");
@@ -207,6 +243,14 @@ public class PlayListActivityTest {
 		new ManageDownload(app).startDownload(app, "http://x/x.mp3", "x", "../x.mp3");
 		assertEquals(0, downloads().getRequestCount());
 		assertEquals(-1L, new ManageDownload(app).getDownloadId(app, "../x.mp3"));
+	}
+
+	@Test
+	public void aDownloadTheSystemNoLongerHasGivesNoStatus() {
+		ManageDownload manageDownload = new ManageDownload(app);
+		manageDownload.setDownloadStatus(app, "gone.mp3", 7L);
+		assertEquals("noting", manageDownload.statusMessage(manageDownload.getDownloadingCursor(app, "gone.mp3")));
+		manageDownload.queryStatus();
 	}
 
 	@Test

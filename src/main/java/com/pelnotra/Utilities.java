@@ -29,7 +29,8 @@ public class Utilities {
 		}else{
 			secondsString = "" + seconds;}
  
-		finalTimerString = finalTimerString + minutes + ":" + secondsString;
+		// Minutes after hours take two digits too, e.g. "1:05:00"
+		finalTimerString = finalTimerString + (hours > 0 && minutes < 10 ? "0" : "") + minutes + ":" + secondsString;
  
 		// return timer string
 		return finalTimerString;

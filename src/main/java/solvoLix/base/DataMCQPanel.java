@@ -3,6 +3,7 @@ package solvoLix.base;
 import android.content.Context;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import javax.xml.parsers.SAXParser;
@@ -89,8 +90,10 @@ class DataMCQPanel {
 				}
 			};
 			xr.setContentHandler(handler);
-			xr.parse(new InputSource(context.getResources().getAssets()
-					.open(fileName + ".xml")));
+			InputStream quiz = context.getResources().getAssets()
+					.open(fileName + ".xml");
+			xr.parse(new InputSource(quiz));
+			quiz.close();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -21,6 +22,8 @@ public class DayDream extends DreamService {
 	private int height, width;
 	private View[] flowers = new View[22];
 	final Handler handler = new Handler();
+	/** Set from onDreamingStarted to onDreamingStopped; the loop reposts itself only meanwhile. */
+	private boolean dreaming;
 	final Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
@@ -56,15 +59,15 @@ public class DayDream extends DreamService {
 						// Only flower 6 reaching the bottom swaps the background image.
 						if (i == 6) {
 							try {
+								InputStream background = new BufferedInputStream(
+										getResources()
+												.getAssets()
+												.open(TempleActivity.imgArr[(int) (Math
+														.random() * TempleActivity.imgArr.length)]));
 								backgroundViewImg
 										.setImageDrawable(Drawable
-												.createFromStream(
-														new BufferedInputStream(
-																getResources()
-																		.getAssets()
-																		.open(TempleActivity.imgArr[(int) (Math
-																				.random() * TempleActivity.imgArr.length)])),
-														null));
+												.createFromStream(background, null));
+								background.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -73,14 +76,16 @@ public class DayDream extends DreamService {
 				}
 				flowers[i].setLayoutParams(layoutParam);
 			}
-			// Reposts itself until onDreamingStopped removes it.
-			handler.postDelayed(this, 10);
+			// Reposts itself only while dreaming, so a first run that comes after the stop ends here.
+			if (dreaming)
+				handler.postDelayed(this, 10);
 		}
 	};
 
 	@Override
 	public void onDreamingStarted() {
 		super.onDreamingStarted();
+		dreaming = true;
 
 		setContentView(R.layout.day_dream);
 
@@ -129,9 +134,11 @@ public class DayDream extends DreamService {
 
 		// If no asset matches, the index throws and is caught, leaving the background as laid out.
 		try {
+			InputStream background = new BufferedInputStream(getResources().getAssets()
+					.open(TempleActivity.imgArr[0]));
 			backgroundViewImg.setImageDrawable(Drawable.createFromStream(
-					new BufferedInputStream(getResources().getAssets()
-							.open(TempleActivity.imgArr[0])), null));
+					background, null));
+			background.close();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -155,6 +162,7 @@ public class DayDream extends DreamService {
 	@Override
 	public void onDreamingStopped() {
 		super.onDreamingStopped();
+		dreaming = false;
 		handler.removeCallbacks(runnable);
 	}
 }

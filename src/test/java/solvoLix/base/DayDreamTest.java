@@ -14,6 +14,8 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,15 +31,28 @@ public class DayDreamTest {
 		return ((RelativeLayout.LayoutParams) dream.findViewById(id).getLayoutParams()).topMargin;
 	}
 
-	@Test
-	public void flowersFallOverACrPictureUntilTheDreamStops() throws Exception {
-		TempleActivity.imgArr = null;
+	/** The system's part: it gives the dream a window and starts it once the window is attached. */
+	private static DayDream startDream() {
 		final DayDream dream = Robolectric.buildService(DayDream.class).create().get();
-		// The system's part: it gives the dream a window and starts it once the window is attached.
 		ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).create();
 		ReflectionHelpers.setField(dream, "mDispatchAfterOnAttachedToWindow", (Runnable) dream::onDreamingStarted);
 		ReflectionHelpers.callInstanceMethod(dream, "onWindowCreated", ClassParameter.from(Window.class, host.get().getWindow()));
 		host.start().resume().visible();
+		return dream;
+	}
+
+	/** After a stop, the flowers stand still from the next tick on. */
+	private static void checkTheFlowersStandStill(DayDream dream) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		int stopped = top(dream, R.id.f22ViewImg);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(stopped, top(dream, R.id.f22ViewImg));
+	}
+
+	@Test
+	public void flowersFallOverACrPictureUntilTheDreamStops() throws Exception {
+		TempleActivity.imgArr = null;
+		final DayDream dream = startDream();
 
 		assertArrayEquals(new String[] { "cr1.png", "cr2.png" }, TempleActivity.imgArr);
 		ImageView background = (ImageView) dream.findViewById(R.id.backgroundViewImg);
@@ -54,9 +69,15 @@ public class DayDreamTest {
 		assertTrue(top(dream, R.id.f22ViewImg) > 0);
 
 		dream.onDreamingStopped();
-		shadowOf(Looper.getMainLooper()).idle();
-		int stopped = top(dream, R.id.f22ViewImg);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		assertEquals(stopped, top(dream, R.id.f22ViewImg));
+		checkTheFlowersStandStill(dream);
+	}
+
+	@Test
+	public void aDreamStoppedBeforeTheFlowersStartStaysStill() throws Exception {
+		DayDream dream = startDream();
+		dream.onDreamingStopped();
+		// The loop's first run is posted half a second after the start.
+		Thread.sleep(700);
+		checkTheFlowersStandStill(dream);
 	}
 }

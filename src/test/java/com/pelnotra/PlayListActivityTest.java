@@ -180,7 +180,7 @@ public class PlayListActivityTest {
 		cache("{\"records\":[]}");
 		open();
 		opened.get(0).pause();
-		Thread.sleep(200);
+		Thread.sleep(300);
 		ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -204,9 +204,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     private final int NOTIFICATION_ID = 1;
     
     /**
-     * An idle player is released and dropped, so the next toggle prepares again, and no
-     * notification is shown; only a playing song gets a foreground notification. On any exception
-     * the service stops itself.
+     * An idle player is released and dropped through restartMusic, so the next toggle prepares
+     * again, and no notification is shown; only a playing song gets a foreground notification. On
+     * any exception the service stops itself.
      */
     public void prepareNotificaiton()
     {
@@ -217,9 +217,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             {
                 try
                 {
-                    mp.release();
-                    mMediaPlayer = null;
-                    isPrepared = false;
+                    restartMusic();
                 }
                 catch (Exception e)
                 {

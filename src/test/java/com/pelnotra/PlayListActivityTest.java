@@ -165,11 +165,7 @@ public class PlayListActivityTest {
 
 		byte[] playList = "{\"records\":[{\"name\":\"\u0906\u0930\u0924\u0940\",\"file\":\"a.mp3\",\"url\":\"http://x/a.mp3\"}]}"
 				.getBytes(StandardCharsets.UTF_8);
-		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, playList.length);
-			exchange.getResponseBody().write(playList);
-			exchange.close();
-		});
+		server.createContext("/", exchange -> PlayListServer.send(exchange, 200, playList));
 		waiting.performClick();
 		waitFor(() -> rowNames(activity).equals(Arrays.asList("\u0906\u0930\u0924\u0940")));
 	}

@@ -378,7 +378,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             
             this.musicSeekbar = seekbar;
             if (musicSeekbar != null)
+            {
                 musicSeekbar.setOnSeekBarChangeListener(this);
+                mHandler.removeCallbacks(mUpdateTimeTask);
+                updateProgressBar();
+            }
             
             if (playBt != null && mMediaPlayer != null)
             {
@@ -714,7 +718,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     private Runnable mUpdateTimeTask = new Runnable()
     {
         // While prepared, pushes the playback percentage to the seek bar and re-posts itself every
-        // 200 ms; an exception clears isPrepared, which ends the ticks.
+        // 200 ms; a finishing activity or no seek bar ends the ticks until the next registration
+        // with a seek bar, and an exception clears isPrepared, which ends them too.
         public void run()
         {
             if (mMediaPlayer != null && isPrepared)
@@ -733,6 +738,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     else
                     {
                         mHandler.removeCallbacks(mUpdateTimeTask);
+                        return;
                     }
     
                     // Running this again after 200 milliseconds

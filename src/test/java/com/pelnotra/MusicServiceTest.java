@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -140,6 +141,20 @@ public class MusicServiceTest {
 		service.startMusic();
 		assertTrue(service.isPlaying());
 		assertEquals(10000, service.getMusicDuration());
+	}
+
+	@Test
+	public void theSeekBarTicksStopWithTheLauncherAndStartAgainWithTheNext() throws Exception {
+		addSong("A");
+		clickPlayPause();
+		temple.finish();
+		idle(300);
+		Handler ticks = ReflectionHelpers.getField(service, "mHandler");
+		assertFalse(ticks.hasCallbacks(ReflectionHelpers.getField(service, "mUpdateTimeTask")));
+
+		temple = Robolectric.buildActivity(TempleActivity.class).setup().get();
+		idle(2100);
+		assertEquals(20, ((SeekBar) temple.findViewById(R.id.musicSeekBar)).getProgress());
 	}
 
 	/** Opens the play list screen and leaves it, as a user going back to the launcher. */

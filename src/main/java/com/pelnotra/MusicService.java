@@ -380,7 +380,6 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             if (musicSeekbar != null)
             {
                 musicSeekbar.setOnSeekBarChangeListener(this);
-                mHandler.removeCallbacks(mUpdateTimeTask);
                 updateProgressBar();
             }
             
@@ -755,7 +754,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     
     public void updateProgressBar()
     {
-        // The first tick runs 100 ms after this call.
+        // A pending tick is dropped first, so one chain of ticks runs; the first tick runs 100 ms
+        // after this call.
+        mHandler.removeCallbacks(mUpdateTimeTask);
         mHandler.postDelayed(mUpdateTimeTask, 100);
     }
 

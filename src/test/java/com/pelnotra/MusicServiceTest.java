@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import solvoLix.base.R;
 import solvoLix.base.TempleActivity;
 
-/** Jobs 5 and 6: playback from the launcher's music bar, and the notification. */
+/** Playback from the launcher's music bar, and the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicServiceTest {
 

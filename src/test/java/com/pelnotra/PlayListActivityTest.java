@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import playlistserver.PlayListServer;
 import solvoLix.base.R;
 
-/** Jobs 2, 3 and 4: the play list screen against the play-list server stand-in. */
+/** The play list screen against the play-list server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayListActivityTest {
 

@@ -75,7 +75,7 @@ public class PlayListActivity extends SuperActivity {
 		setContentView(R.layout.playlist);
 
 		// Look up the AdView as a resource and load a request.
-	    adView = (AdView)this.findViewById(R.id.adView);
+	    adView = this.findViewById(R.id.adView);
 	    // The emulator is registered as a test device so it receives test ads.
 	    AdRequest adRequest = new AdRequest.Builder()
 	    .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
@@ -105,9 +105,9 @@ public class PlayListActivity extends SuperActivity {
 	    // The play list was loaded from preferences before any row is built, so the checkbox
 	    // states and playButtonCheck below see the saved selection.
 	    notificationLayout = findViewById(R.id.notificationLayout);
-		playPauseViewImg = (ImageView) findViewById(R.id.playPauseViewImg); 
-		playListViewImg = (ImageView) findViewById(R.id.playListViewImg);
-		songNameViewTxt = (TextView) findViewById(R.id.songTitleViewTxt);	
+		playPauseViewImg = findViewById(R.id.playPauseViewImg); 
+		playListViewImg = findViewById(R.id.playListViewImg);
+		songNameViewTxt = findViewById(R.id.songTitleViewTxt);	
 		appIconViewImg = findViewById(R.id.appIconViewImg);
 		
 		// On this screen the notification bar keeps only the song title and play/pause.
@@ -115,7 +115,7 @@ public class PlayListActivity extends SuperActivity {
 		appIconViewImg.setVisibility(View.GONE);
 		playListViewImg.setVisibility(View.GONE);
 		
-		serverListView = (LinearLayout) findViewById(R.id.serverListLayout);
+		serverListView = findViewById(R.id.serverListLayout);
 		
 		LoadAllServerData loadAllServerData = new LoadAllServerData();
 		
@@ -144,7 +144,7 @@ public class PlayListActivity extends SuperActivity {
 			showServerContentList(playListStr);
 		}else if(CommonFunctions.isNetworkAvailable(this) && fetchFailed == false)
 		{
-			Button serverContentWaitingViewTxt = (Button) serverListView.findViewById(R.id.serverContentWaitingViewTxt);
+			Button serverContentWaitingViewTxt = serverListView.findViewById(R.id.serverContentWaitingViewTxt);
 			serverContentWaitingViewTxt.setText("Please wait, Fetching the content from the server.");
 			serverContentWaitingViewTxt.setClickable(false);
 			
@@ -172,7 +172,7 @@ public class PlayListActivity extends SuperActivity {
 			}).start();
 			
 		}else{
-			Button serverContentWaitingViewTxt = (Button) serverListView.findViewById(R.id.serverContentWaitingViewTxt);
+			Button serverContentWaitingViewTxt = serverListView.findViewById(R.id.serverContentWaitingViewTxt);
 			serverContentWaitingViewTxt.setText(R.string.internet_not_available);
 			serverContentWaitingViewTxt.setClickable(true);
 			
@@ -221,7 +221,7 @@ public class PlayListActivity extends SuperActivity {
 				LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 				View serverDownloadRow = layoutInflater.inflate(R.layout.server_download_row, null);
 				
-				final TextView songNameViewTxt = (TextView) serverDownloadRow.findViewById(R.id.songNameViewTxt);
+				final TextView songNameViewTxt = serverDownloadRow.findViewById(R.id.songNameViewTxt);
 				songNameViewTxt.setText(serverMusicData[i].songName);
 				
 				final View downloadViewImg = serverDownloadRow.findViewById(R.id.downloadViewImg);
@@ -229,7 +229,7 @@ public class PlayListActivity extends SuperActivity {
 				final View staticProgressBar = serverDownloadRow.findViewById(R.id.staticProgressBar);
 				staticProgressBar.setVisibility(View.GONE);
 				
-				final CheckBox selectMusicCheckBox = (CheckBox) serverDownloadRow.findViewById(R.id.selectMusicCheckBox);
+				final CheckBox selectMusicCheckBox = serverDownloadRow.findViewById(R.id.selectMusicCheckBox);
 				// Hidden until the progress thread finds no active download or a finished one.
 				selectMusicCheckBox.setVisibility(View.INVISIBLE);
 				
@@ -264,7 +264,7 @@ public class PlayListActivity extends SuperActivity {
 					}
 				});
 				
-				final ProgressBar downloadingProgress = (ProgressBar) serverDownloadRow.findViewById(R.id.downloadingProgress);
+				final ProgressBar downloadingProgress = serverDownloadRow.findViewById(R.id.downloadingProgress);
 				
 				downloadViewImg.setOnClickListener(new View.OnClickListener() {
 					

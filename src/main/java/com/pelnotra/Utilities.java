@@ -42,7 +42,7 @@ public class Utilities {
 	 * @param totalDuration
 	 * */
 	public int getProgressPercentage(long currentDuration, long totalDuration){
-		Double percentage = (double) 0;
+		Double percentage = 0.0;
  
 		// Both durations are cut to whole seconds first: 30,500 of 120,900 ms gives 30/120, so 25.
 		long currentSeconds = (int) (currentDuration / 1000);

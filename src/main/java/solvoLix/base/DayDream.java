@@ -112,7 +112,7 @@ public class DayDream extends DreamService {
 		flowers[20] = findViewById(R.id.f21ViewImg);
 		flowers[21] = findViewById(R.id.f22ViewImg);
 
-		backgroundViewImg = (ImageView) findViewById(R.id.backgroundViewImg);
+		backgroundViewImg = findViewById(R.id.backgroundViewImg);
 
 		try {
 			// The asset list is filtered to names starting with "cr" and kept on TempleActivity,

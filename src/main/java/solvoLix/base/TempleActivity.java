@@ -3,9 +3,6 @@ package solvoLix.base;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.widget.ImageView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.library.SuperActivity;
 import com.pelnotra.MusicService;
@@ -28,10 +25,10 @@ public class TempleActivity extends SuperActivity {
 				handler.postDelayed(this, 100);
 			} else if (isFinishing() == false) {
 				musicService.registerActivityAndViewObjects(activity,
-						(TextView) findViewById(R.id.songTitleViewTxt),
-						(ImageView) findViewById(R.id.playPauseViewImg),
-						(ImageView) findViewById(R.id.playListViewImg),
-						(SeekBar) findViewById(R.id.musicSeekBar));
+						findViewById(R.id.songTitleViewTxt),
+						findViewById(R.id.playPauseViewImg),
+						findViewById(R.id.playListViewImg),
+						findViewById(R.id.musicSeekBar));
 			}
 		}
 	};

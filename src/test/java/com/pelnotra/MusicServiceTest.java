@@ -124,7 +124,7 @@ public class MusicServiceTest {
 	public void theSeekBarAndThePublicControlsActOnThePlayer() throws Exception {
 		addSong("A");
 		clickPlayPause();
-		SeekBar seekBar = (SeekBar) temple.findViewById(R.id.musicSeekBar);
+		SeekBar seekBar = temple.findViewById(R.id.musicSeekBar);
 		idle(2100);
 		assertEquals(20, seekBar.getProgress());
 

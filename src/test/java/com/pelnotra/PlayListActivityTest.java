@@ -93,13 +93,13 @@ public class PlayListActivityTest {
 	}
 
 	private static ViewGroup rows(PlayListActivity activity) {
-		return (ViewGroup) activity.findViewById(R.id.serverListLayout);
+		return activity.findViewById(R.id.serverListLayout);
 	}
 
 	private static List<String> rowNames(PlayListActivity activity) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < rows(activity).getChildCount(); i++) {
-			TextView name = (TextView) rows(activity).getChildAt(i).findViewById(R.id.songNameViewTxt);
+			TextView name = rows(activity).getChildAt(i).findViewById(R.id.songNameViewTxt);
 			if (name != null) {
 				names.add(name.getText().toString());
 			}
@@ -146,7 +146,7 @@ public class PlayListActivityTest {
 		android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		PlayListActivity activity = open();
-		TextView waiting = (TextView) activity.findViewById(R.id.serverContentWaitingViewTxt);
+		TextView waiting = activity.findViewById(R.id.serverContentWaitingViewTxt);
 		assertEquals(app.getString(R.string.internet_not_available), waiting.getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.serverContentWaitingViewProgressBar).getVisibility());
 
@@ -159,7 +159,7 @@ public class PlayListActivityTest {
 	public void aFetchThatBringsNoListOffersTheRetryAndTheListKeepsItsNonAsciiNames() throws Exception {
 		server.removeContext("/");
 		PlayListActivity activity = open();
-		TextView waiting = (TextView) activity.findViewById(R.id.serverContentWaitingViewTxt);
+		TextView waiting = activity.findViewById(R.id.serverContentWaitingViewTxt);
 		waitFor(() -> waiting.isClickable());
 		assertEquals(app.getString(R.string.internet_not_available), waiting.getText().toString());
 
@@ -204,7 +204,7 @@ public class PlayListActivityTest {
 		request.setStatus(DownloadManager.STATUS_RUNNING);
 		assertEquals(saved("Bhajan.mp3").getPath(), request.getDestination().getPath());
 		assertEquals(0L, new ManageDownload(app).getDownloadId(app, "Bhajan.mp3"));
-		ProgressBar progress = (ProgressBar) row.findViewById(R.id.downloadingProgress);
+		ProgressBar progress = row.findViewById(R.id.downloadingProgress);
 		waitFor(() -> progress.getProgress() == 25);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.staticProgressBar).getVisibility());
 
@@ -257,7 +257,7 @@ public class PlayListActivityTest {
 		waitFor(() -> rowNames(activity).size() == 2);
 		View musicBar = activity.findViewById(R.id.notificationLayout);
 		assertEquals(View.GONE, musicBar.getVisibility());
-		CheckBox check = (CheckBox) rows(activity).getChildAt(0).findViewById(R.id.selectMusicCheckBox);
+		CheckBox check = rows(activity).getChildAt(0).findViewById(R.id.selectMusicCheckBox);
 		waitFor(() -> check.getVisibility() == View.VISIBLE);
 
 		check.performClick();

@@ -55,7 +55,7 @@ public class DayDreamTest {
 		final DayDream dream = startDream();
 
 		assertArrayEquals(new String[] { "cr1.png", "cr2.png" }, TempleActivity.imgArr);
-		ImageView background = (ImageView) dream.findViewById(R.id.backgroundViewImg);
+		ImageView background = dream.findViewById(R.id.backgroundViewImg);
 		Drawable first = background.getDrawable();
 		assertNotNull(first);
 

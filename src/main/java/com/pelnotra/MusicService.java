@@ -28,7 +28,7 @@ import solvoLix.base.R;
  * registered activity's views are updated directly from here.
  */
 @SuppressLint("NewApi")
-public class MusicService extends Service implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, android.widget.SeekBar.OnSeekBarChangeListener
+public class MusicService extends Service implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, SeekBar.OnSeekBarChangeListener
 {
     /**
      * Set in onCreate and cleared in onDestroy, so getInstance returns null while no service
@@ -289,7 +289,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         }
         
         // Below API 11 a plain notification is used; from 11 on, a custom layout with buttons.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             PendingIntent pendingIntent;
             try
@@ -707,7 +707,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         return retVal;
     }
 
-    private Handler mHandler = new Handler();;
+    private Handler mHandler = new Handler();
     public String currentSongLocation;
     public String currentSongName;
 

@@ -60,10 +60,10 @@ public class LoadAllServerData
             // The server sends UTF-8, so names outside ASCII arrive whole.
             InputStreamReader rd = new InputStreamReader(cn.getInputStream(), "UTF-8");
             String resLine = "";
-            int temp;
-            while ((temp = rd.read()) != -1)
+            int character;
+            while ((character = rd.read()) != -1)
             {
-                resLine += ((char) temp);
+                resLine += ((char) character);
             }
             rd.close();
             cn.disconnect();

@@ -58,10 +58,11 @@ public class PlayListActivity extends SuperActivity {
 	private AdView adView;
 	private InterstitialAd interstitial;
 	/**
-	 * Shared by every instance of this screen. onPause shows the interstitial only while temp/3 is
-	 * 0: starting at 2, the first pause shows it and raises temp to 3, so later pauses skip it.
+	 * Shared by every instance of this screen. onPause shows the interstitial only while
+	 * interstitialCounter/3 is 0: starting at 2, the first pause shows it and raises the counter to
+	 * 3, so later pauses skip it.
 	 */
-	private static int temp=2;
+	private static int interstitialCounter=2;
 	/** Set when a fetch brought no play list, so the next call offers the retry button. */
 	private boolean fetchFailed;
 	/** True from onResume to onPause: the wait for the music service goes on only meanwhile. */
@@ -590,9 +591,9 @@ public class PlayListActivity extends SuperActivity {
 			musicService.prepareNotificaiton();
 		}
 		
-		if((temp/3) == 0)
+		if((interstitialCounter/3) == 0)
 		{
-			temp++;
+			interstitialCounter++;
         	
 			interstitial.show();
 			

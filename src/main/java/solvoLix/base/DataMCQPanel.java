@@ -37,7 +37,7 @@ class DataMCQPanel {
 				private ArrayList<String> options = new ArrayList<String>();
 				private String description;
 				private String explanation;
-				private String temp;
+				private String elementText;
 
 				@Override
 				public void startElement(String uri, String localName,
@@ -45,7 +45,7 @@ class DataMCQPanel {
 						throws SAXException {
 					// Text is collected per element; characters may arrive in several chunks,
 					// hence the append below.
-					temp = "";
+					elementText = "";
 					if (localName.equals("Q")) {
 						isCorrects = new ArrayList<Integer>();
 						options = new ArrayList<String>();
@@ -57,7 +57,7 @@ class DataMCQPanel {
 				@Override
 				public void characters(char[] ch, int start, int length)
 						throws SAXException {
-					temp += new String(ch, start, length);
+					elementText += new String(ch, start, length);
 				}
 
 				@Override
@@ -70,20 +70,20 @@ class DataMCQPanel {
 					} else if (localName.equals("D")) {
 						// Drops the first and last character of the element text, e.g. "\nText\n"
 						// becomes "Text".
-						description = temp.substring(1, temp.length() - 1);
+						description = elementText.substring(1, elementText.length() - 1);
 					} else if (localName.equals("OA")) {
 						// Correct option: remember its index before adding it
 						isCorrects.add(options.size());
-						options.add(temp.substring(1, temp.length() - 1));
+						options.add(elementText.substring(1, elementText.length() - 1));
 					} else if (localName.equals("O")) {
 						// A plain option's index is not recorded, e.g. O, OA, O yields three
 						// options and isCorrects [1].
-						options.add(temp.substring(1, temp.length() - 1));
+						options.add(elementText.substring(1, elementText.length() - 1));
 					} else if (localName.equals("E")) {
 						// Text of two characters or fewer holds nothing after trimming, so the
 						// explanation stays null.
-						if (temp.length() > 2)
-							explanation = temp.substring(1, temp.length() - 1);
+						if (elementText.length() > 2)
+							explanation = elementText.substring(1, elementText.length() - 1);
 						else
 							explanation = null;
 					}

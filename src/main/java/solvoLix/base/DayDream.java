@@ -30,14 +30,14 @@ public class DayDream extends DreamService {
 			// Runs on the main thread every 10 ms; a flower with a negative left margin is parked
 			// off-screen until relaunched.
 			for (int i = 0; i < flowers.length; i++) {
-				int tempWidht = (int) (Math.random() * width);
+				int randomLeft = (int) (Math.random() * width);
 				RelativeLayout.LayoutParams layoutParam = (RelativeLayout.LayoutParams) flowers[i]
 						.getLayoutParams();
 				// Each parked flower relaunches with a 1-in-500 chance per tick, at a random
 				// horizontal position.
 				if (layoutParam.leftMargin <= 0
 						&& ((int) (Math.random() * 500)) == 0) {
-					layoutParam.leftMargin = tempWidht - 10;
+					layoutParam.leftMargin = randomLeft - 10;
 					RotateAnimation rotaionAnimation = new RotateAnimation(0f,
 							360f, flowers[i].getWidth() / 2,
 							flowers[i].getHeight() / 2);

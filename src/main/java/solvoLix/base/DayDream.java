@@ -121,10 +121,8 @@ public class DayDream extends DreamService {
 				TempleActivity.imgArr = getResources().getAssets().list("");
 				ArrayList<String> data = new ArrayList<String>();
 				for (int i = 0; i < TempleActivity.imgArr.length; i++) {
-					boolean boolt = (TempleActivity.imgArr[i]
-							.startsWith("cr"));
-					if (boolt)
-						data.add("" + TempleActivity.imgArr[i]);
+					if (TempleActivity.imgArr[i].startsWith("cr"))
+						data.add(TempleActivity.imgArr[i]);
 				}
 				TempleActivity.imgArr = data.toArray(new String[data.size()]);
 			}

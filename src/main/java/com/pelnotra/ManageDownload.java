@@ -51,19 +51,19 @@ public class ManageDownload
             context.registerReceiver(onNotificationClick, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
             Uri uri = Uri.parse(url);
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-            File makeDir = new File(Environment.getExternalStorageDirectory() + "/SolvoLix");
-            makeDir.mkdir();
-            File query = new File(Environment.getExternalStorageDirectory() + "/SolvoLix/" + saveFileName);
+            File saveFolder = new File(Environment.getExternalStorageDirectory() + "/SolvoLix");
+            saveFolder.mkdir();
+            File saveFile = new File(Environment.getExternalStorageDirectory() + "/SolvoLix/" + saveFileName);
             // Rejects save names that resolve outside the SolvoLix folder, such as "../x.mp3".
             // The trailing separator also keeps a sibling like "SolvoLixX" from passing the
             // prefix test.
-            if (!query.getCanonicalPath().startsWith(makeDir.getCanonicalPath() + File.separator))
+            if (!saveFile.getCanonicalPath().startsWith(saveFolder.getCanonicalPath() + File.separator))
             {
                 throw new IllegalArgumentException("Invalid file name: " + saveFileName);
             }
             // Clears any previous copy at the destination before the new download is queued.
-            query.delete();
-            lastDownload = mgr.enqueue(new DownloadManager.Request(uri).setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(true).setTitle(nameOfFile).setDescription(nameOfFile).setDestinationUri(Uri.fromFile(query)));
+            saveFile.delete();
+            lastDownload = mgr.enqueue(new DownloadManager.Request(uri).setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(true).setTitle(nameOfFile).setDescription(nameOfFile).setDestinationUri(Uri.fromFile(saveFile)));
             
             SharedPreferences sharedPref = context.getSharedPreferences(manageDownloadPreference, Activity.MODE_PRIVATE | Activity.MODE_MULTI_PROCESS);
             // Keyed by save name, so a second download of the same name replaces the earlier id.
@@ -119,9 +119,9 @@ public class ManageDownload
      */
     public Cursor getDownloadingCursor(Context context, String saveFileName)
     {
-        long mLastDownload = getDownloadId(context, saveFileName);
+        long downloadId = getDownloadId(context, saveFileName);
 
-        if (mLastDownload == -1)
+        if (downloadId == -1)
         {
             return null;
         }
@@ -129,7 +129,7 @@ public class ManageDownload
         Cursor c = null;
         try
         {
-            c = mgr.query(new DownloadManager.Query().setFilterById(mLastDownload));
+            c = mgr.query(new DownloadManager.Query().setFilterById(downloadId));
         }
         catch (Exception e)
         {

@@ -215,7 +215,7 @@ public class PlayListActivity extends SuperActivity {
 				serverMusicData[i] = new ServerMusicData();
 				serverMusicData[i].songName = dataOb.getString("name");
 				serverMusicData[i].fileName = dataOb.getString("file");
-				serverMusicData[i].urls = dataOb.getString("url");
+				serverMusicData[i].url = dataOb.getString("url");
 				
 				final ManageDownload downloadManager = new ManageDownload(this);
 				
@@ -277,7 +277,7 @@ public class PlayListActivity extends SuperActivity {
 						downloadViewImg.setVisibility(View.GONE);
 						
 						//start to download files
-						downloadManager.startDownload(activity,serverMusicData[index].urls, 
+						downloadManager.startDownload(activity,serverMusicData[index].url, 
 								serverMusicData[index].songName,serverMusicData[index].fileName);
 				        
 						//handling whether the still is downloading or 

@@ -7,5 +7,5 @@ class ServerMusicData{
 	
 	String fileName;
 	String songName;
-	String urls;
+	String url;
 }

@@ -28,7 +28,6 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
-import java.util.Set;
 
 import solvoLix.base.R;
 
@@ -561,9 +560,7 @@ public class PlayListActivity extends SuperActivity {
 
 		Map<String, ?> all = sharedPreferences.getAll();
 		
-		Set<String> allKay = all.keySet();
-		
-		for (String key : allKay) {
+		for (String key : all.keySet()) {
 			PlayListData playListData = new PlayListData();
 			playListData.songLocation  = key;
 			playListData.songName = (String) all.get(key);

@@ -99,10 +99,8 @@ public class ManageDownload
         Cursor c = mgr.query(new DownloadManager.Query().setFilterById(lastDownload));
         
         // An empty cursor, for an unknown or removed download, has no row to log.
-        if (c != null && c.getCount() > 0)
+        if (c != null && c.moveToFirst())
         {
-            c.moveToFirst();
-            
             Log.d(getClass().getName(), "COLUMN_ID: " + c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
             Log.d(getClass().getName(), "COLUMN_BYTES_DOWNLOADED_SO_FAR: " + c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
             Log.d(getClass().getName(), "COLUMN_LAST_MODIFIED_TIMESTAMP: " + c.getLong(c.getColumnIndex(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP)));
